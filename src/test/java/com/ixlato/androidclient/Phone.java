@@ -38,10 +38,13 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
+	/** The running service, held as Android holds it: the app keeps only weak references to it. */
+	private static DaemonService service;
+
 	/** Binds DaemonService for the app, as Android does, and opens GUI as the launcher does. */
 	static ActivityController<GUI> open() {
 		Application app = RuntimeEnvironment.getApplication();
-		DaemonService service = Robolectric.buildService(DaemonService.class).create().get();
+		service = Robolectric.buildService(DaemonService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, DaemonService.class), service.onBind(null));
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
