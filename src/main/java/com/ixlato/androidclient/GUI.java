@@ -135,6 +135,9 @@ public class GUI extends Activity {
 				Button controlButton = (Button) gui
 						.findViewById(R.id.mainControlButton);
 				controlButton.setEnabled(true);
+				String message = msg.getData().getString("message");
+				if (message != null)
+					Toast.makeText(gui.getApplicationContext(), message, Toast.LENGTH_LONG).show();
 
 				// arg1 is an ordinal of DaemonService.STATE, so that enum's order must match what
 				// the daemon sends.
