@@ -2,16 +2,27 @@ package com.ixlato.androidclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,13 +35,54 @@ public class DaemonServiceTest {
 	}
 
 	@Test
+	public void startsTheEngineAtLaunchAndOnTheStartButton() throws Exception {
+		GUI gui = (controller = Phone.open()).get();
+		Button button = Phone.controlButton(gui);
+
+		assertTrue(Phone.await(() -> "Stop".contentEquals(button.getText()), 20000));
+		assertTrue(Screen.engineRuns());
+		List<Notification> notifications = shadowOf(
+				(NotificationManager) gui.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(1, notifications.size());
+		assertEquals("The Acme USB Client is running",
+				notifications.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		notifications.get(0).contentIntent.send();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(GUI.class.getName(), opened.getComponent().getClassName());
+
+		button.performClick();
+		assertTrue(Phone.await(() -> "Start".contentEquals(button.getText()), 10000));
+		button.performClick();
+		assertTrue(Phone.await(() -> "Stop".contentEquals(button.getText()), 20000));
+		assertTrue(Screen.engineRuns());
+	}
+
+	@Test
+	public void goesToTheErrorStateWhenTheEngineCannotBeCopied() throws Exception {
+		// a folder where the engine is to be copied
+		File engine = new File(RuntimeEnvironment.getApplication().getFilesDir().getParentFile(), "vhclient");
+		assertTrue(engine.mkdirs());
+		GUI gui = (controller = Phone.open()).get();
+		Button button = Phone.controlButton(gui);
+
+		assertTrue(Phone.await(() -> "Exit".contentEquals(button.getText()), 20000));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.logText) != null);
+
+		button.performClick();
+		Intent home = shadowOf(gui).getNextStartedActivity();
+		assertEquals(Intent.ACTION_MAIN, home.getAction());
+		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	@Test
 	public void showsTheDaemonsMessageWhenTheEngineCannotStart() throws Exception {
 		// a folder where the engine's log file should be: the engine can't open it and says so
 		Path log = Paths.get("/data/data/vhclient.log");
 		Files.deleteIfExists(log);
 		Files.createDirectories(log);
 		try {
-			GUI gui = (controller = Phone.open()).get();
+			controller = Phone.open();
 
 			assertTrue(Phone.await(() -> ShadowToast.getLatestToast() != null, 20000));
 			assertEquals("startProcess error su = vhclient: cannot open log file '/data/data/vhclient.log'",

@@ -77,7 +77,7 @@ public class Phone {
 			await(() -> "Start".contentEquals(button.getText()), 10000);
 		}
 		controller.pause().stop().destroy();
-		new ProcessBuilder("pkill", "-x", "vhclient").start().waitFor();
+		Screen.killEngine();
 	}
 
 	static Button controlButton(GUI gui) {
