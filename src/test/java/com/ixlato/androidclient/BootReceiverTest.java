@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +46,11 @@ public class BootReceiverTest {
 		assertEquals(DaemonService.class.getName(), started.getComponent().getClassName());
 		// the host runs the service that the boot asked for
 		Robolectric.buildService(DaemonService.class, started).create().startCommand(0, 1);
-		assertTrue(Phone.await(Screen::engineRuns, 10000));
+		// the service starts the engine on the app's serial background executor: wait for it
+		FutureTask<Void> done = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(done);
+		done.get(20, TimeUnit.SECONDS);
+		assertTrue(Screen.engineRuns());
 	}
 
 	@Test

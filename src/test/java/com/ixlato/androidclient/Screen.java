@@ -23,9 +23,10 @@ class Screen {
 		Files.write(Paths.get("/data/data/vhclient.ini"), Arrays.asList(lines));
 	}
 
+	/** Whether an engine process runs; one that ended and awaits this machine's init does not count. */
 	static boolean engineRuns() {
 		try {
-			return new ProcessBuilder("pgrep", "-x", "vhclient").start().waitFor() == 0;
+			return new ProcessBuilder("pgrep", "-x", "-r", "R,S,D,T", "vhclient").start().waitFor() == 0;
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -34,7 +35,7 @@ class Screen {
 	/** Ends every engine process, with the request that it waits for, until none is left. */
 	static void killEngine() throws Exception {
 		for (int attempt = 0; attempt < 50 && engineRuns(); attempt++) {
-			new ProcessBuilder("sh", "-c", "for p in $(pgrep -x vhclient); do pkill -P $p; kill $p; done")
+			new ProcessBuilder("sh", "-c", "for p in $(pgrep -x -r R,S,D,T vhclient); do pkill -P $p; kill $p; done")
 					.start().waitFor();
 			Thread.sleep(100);
 		}
