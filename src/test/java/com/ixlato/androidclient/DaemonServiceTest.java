@@ -39,7 +39,7 @@ public class DaemonServiceTest {
 		GUI gui = (controller = Phone.open()).get();
 		Button button = Phone.controlButton(gui);
 
-		assertTrue(Phone.await(() -> "Stop".contentEquals(button.getText()), 20000));
+		assertTrue(Phone.awaitButton(button, "Stop", 20000));
 		assertTrue(Screen.engineRuns());
 		List<Notification> notifications = shadowOf(
 				(NotificationManager) gui.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -51,9 +51,9 @@ public class DaemonServiceTest {
 		assertEquals(GUI.class.getName(), opened.getComponent().getClassName());
 
 		button.performClick();
-		assertTrue(Phone.await(() -> "Start".contentEquals(button.getText()), 10000));
+		assertTrue(Phone.awaitButton(button, "Start", 10000));
 		button.performClick();
-		assertTrue(Phone.await(() -> "Stop".contentEquals(button.getText()), 20000));
+		assertTrue(Phone.awaitButton(button, "Stop", 20000));
 		assertTrue(Screen.engineRuns());
 	}
 
@@ -65,7 +65,7 @@ public class DaemonServiceTest {
 		GUI gui = (controller = Phone.open()).get();
 		Button button = Phone.controlButton(gui);
 
-		assertTrue(Phone.await(() -> "Exit".contentEquals(button.getText()), 20000));
+		assertTrue(Phone.awaitButton(button, "Exit", 20000));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.logText) != null);
 

@@ -155,7 +155,7 @@ public class GUITest {
 	@Test
 	public void showsTheAboutBoxWithTheVersion() throws Exception {
 		open();
-		Phone.await(() -> "Stop".contentEquals(button.getText()), 20000);
+		Phone.awaitButton(button, "Stop", 20000);
 
 		assertTrue(Screen.choose(gui, R.id.menu_about));
 
@@ -168,7 +168,7 @@ public class GUITest {
 
 		button.performClick();
 
-		assertTrue(Phone.await(() -> "Start".contentEquals(button.getText()), 10000));
+		assertTrue(Phone.awaitButton(button, "Start", 10000));
 		assertFalse(Screen.engineRuns());
 		assertTrue(Phone.shown(gui).isEmpty());
 		assertTrue(shadowOf((NotificationManager) gui.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -194,7 +194,7 @@ public class GUITest {
 	public void disablesTheEnginesMenuItemsAndClearUnlessStarted() throws Exception {
 		openListed();
 		button.performClick();
-		assertTrue(Phone.await(() -> "Start".contentEquals(button.getText()), 10000));
+		assertTrue(Phone.awaitButton(button, "Start", 10000));
 
 		Menu menu = Screen.menu(gui);
 		assertFalse(menu.findItem(R.id.menu_auto_find).isEnabled());

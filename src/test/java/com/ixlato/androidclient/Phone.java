@@ -64,6 +64,11 @@ public class Phone {
 		}
 	}
 
+	/** Lets the app run until the control button reads the text, within the time. */
+	static boolean awaitButton(Button button, String text, long millis) throws InterruptedException {
+		return await(() -> text.contentEquals(button.getText()), millis);
+	}
+
 	/**
 	 * Stops the engine through the app when it runs, closes GUI, and ends any engine that a failed
 	 * test left behind, so that the next test starts with none.
@@ -74,10 +79,19 @@ public class Phone {
 		Button button = controlButton(controller.get());
 		if ("Stop".contentEquals(button.getText())) {
 			button.performClick();
-			await(() -> "Start".contentEquals(button.getText()), 10000);
+			awaitButton(button, "Start", 10000);
 		}
 		controller.pause().stop().destroy();
 		Screen.killEngine();
+	}
+
+	/** Opens every hub of the list, so that its devices show. */
+	static ExpandableListView expandAll(GUI gui) {
+		ExpandableListView list = (ExpandableListView) gui.findViewById(R.id.listView);
+		for (int group = 0; group < list.getExpandableListAdapter().getGroupCount(); group++)
+			list.expandGroup(group);
+		ShadowLooper.idleMainLooper();
+		return list;
 	}
 
 	static Button controlButton(GUI gui) {
@@ -110,10 +124,7 @@ public class Phone {
 		for (String row : shown(gui))
 			System.out.println(row);
 
-		ExpandableListView list = (ExpandableListView) gui.findViewById(R.id.listView);
-		for (int group = 0; group < list.getExpandableListAdapter().getGroupCount(); group++)
-			list.expandGroup(group);
-		ShadowLooper.idleMainLooper();
+		expandAll(gui);
 		View screen = gui.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(picture));

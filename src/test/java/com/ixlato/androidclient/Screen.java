@@ -12,7 +12,6 @@ import java.util.Arrays;
 
 import com.android.internal.view.menu.MenuBuilder;
 
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** What the tests do on the screen as a user does, and the engine's side of the set-up. */
@@ -57,10 +56,7 @@ class Screen {
 
 	/** Taps the row of the device whose text starts so, and gives the popup menu that it opens. */
 	static PopupMenu tapDevice(GUI gui, String device) {
-		ExpandableListView list = (ExpandableListView) gui.findViewById(R.id.listView);
-		for (int group = 0; group < list.getExpandableListAdapter().getGroupCount(); group++)
-			list.expandGroup(group);
-		ShadowLooper.idleMainLooper();
+		ExpandableListView list = Phone.expandAll(gui);
 		for (int row = 0; row < list.getChildCount(); row++) {
 			TextView text = (TextView) list.getChildAt(row).findViewById(R.id.textView1);
 			if (text != null && text.getText().toString().startsWith(device)) {
