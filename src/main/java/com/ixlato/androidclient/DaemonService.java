@@ -28,7 +28,7 @@ import java.util.TimerTask;
 
 public class DaemonService extends Service {
 	public enum STATE {UNKNOWN, STOPPED, STARTED, ERROR}
-	private STATE state;
+	private volatile STATE state;
 	public static final int ERROR_PID = -1, NO_PID = -2;
 	// separates the IPC verb from its response text
 	private static final char SPLIT_TOKEN = '\u0001';
@@ -57,7 +57,9 @@ public class DaemonService extends Service {
 
 			switch (msg.what) {
 				case MSG_REGISTER_CLIENT:
-					service.serviceClients.add(msg.replyTo);
+					synchronized (service) {
+						service.serviceClients.add(msg.replyTo);
+					}
 					try {
 						msg.replyTo.send(Message.obtain(null, MSG_REGISTER_CLIENT_OK));
 					} catch (RemoteException e) {
@@ -65,7 +67,9 @@ public class DaemonService extends Service {
 					}
 					break;
 				case MSG_UNREGISTER_CLIENT:
-					service.serviceClients.remove(msg.replyTo);
+					synchronized (service) {
+						service.serviceClients.remove(msg.replyTo);
+					}
 					break;
 				case MSG_GET_CURRENT_STATE:
 					//reply to client the current state of the daemon
@@ -141,7 +145,7 @@ public class DaemonService extends Service {
 		}
 	}
 	
-	private void sendStateToClients() {
+	private synchronized void sendStateToClients() {
 		for (int i = serviceClients.size() - 1; i >= 0; i--) {
 			try {
 				Message msg = Message.obtain(null, MSG_CURRENT_STATE, state.ordinal(), 0);
@@ -231,8 +235,8 @@ public class DaemonService extends Service {
 	class Starter extends AsyncTask<Void, Void, Void> {
 		
 		private boolean copyFile(String filename, String savePath, Context context) {
-			InputStream in;
-			OutputStream out;
+			InputStream in = null;
+			OutputStream out = null;
 			boolean result;
 			int read;
 			
@@ -250,6 +254,12 @@ public class DaemonService extends Service {
 			} catch (IOException e) {
 				message = "Copy error, " + e.getMessage();
 				result = false;
+				try {
+					if (out != null) out.close();
+					if (in != null) in.close();
+				} catch (IOException ce) {
+					ce.printStackTrace();
+				}
 			}
 			
 			return result;
@@ -273,7 +283,7 @@ public class DaemonService extends Service {
 			boolean sendUpdate = true;
 			boolean isSu;
 			
-			if (state == STATE.UNKNOWN)
+			if (state == STATE.UNKNOWN || state == STATE.ERROR)
 				determineInitialState();
 			
 			if (state == STATE.STOPPED) {
@@ -285,7 +295,8 @@ public class DaemonService extends Service {
 							if (startProcess()) {
 								sendUpdate = false;
 								// start process takes time on errors, so sleep for a while then update the state and send.
-								new Timer().schedule(new TimerTask() {
+								final Timer timer = new Timer();
+								timer.schedule(new TimerTask() {
 									@Override
 									public void run() {
 										int pid = getPid();
@@ -294,7 +305,7 @@ public class DaemonService extends Service {
 										else state = STATE.STARTED;
 										
 										sendStateToClients();
-										
+										timer.cancel();
 									}
 								}, 500);
 							} else {
@@ -343,7 +354,8 @@ public class DaemonService extends Service {
 						if (stopProcess()) {
 							sendUpdate = false;
 							//kill process takes time on errors and success so sleep for a while then update the state and send.
-							new Timer().schedule(new TimerTask() {
+							final Timer timer = new Timer();
+							timer.schedule(new TimerTask() {
 								@Override
 								public void run() {
 									int pid = getPid();
@@ -356,6 +368,7 @@ public class DaemonService extends Service {
 										message = "Could not stop USB Client. Try again later";
 									
 									sendStateToClients();
+									timer.cancel();
 								}
 							}, 3000);
 						} else {
@@ -441,10 +454,10 @@ public class DaemonService extends Service {
 						if (in != null) {
 							byte[] readIO = new byte[16184];
 							try {
-								in.read(readIO);
+								int read = in.read(readIO);
 								try {
 									if (replyTo != null)
-										replyTo.send(Message.obtain(null, MSG_IPC_RESPONSE, verbArg + SPLIT_TOKEN + new String(readIO)));
+										replyTo.send(Message.obtain(null, MSG_IPC_RESPONSE, verbArg + SPLIT_TOKEN + new String(readIO, 0, Math.max(read, 0))));
 								} catch (RemoteException e) {
 									e.printStackTrace();
 								}

@@ -8,12 +8,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.widget.Button;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -76,19 +81,44 @@ public class DaemonServiceTest {
 	}
 
 	@Test
-	public void showsTheDaemonsMessageWhenTheEngineCannotStart() throws Exception {
+	public void showsTheDaemonsMessageWhenTheEngineCannotStartAndStartsWhenAskedAgain() throws Exception {
 		// a folder where the engine's log file should be: the engine can't open it and says so
 		Path log = Paths.get("/data/data/vhclient.log");
 		Files.deleteIfExists(log);
 		Files.createDirectories(log);
 		try {
-			controller = Phone.open();
+			Button button = Phone.controlButton((controller = Phone.open()).get());
 
 			assertTrue(Phone.await(() -> ShadowToast.getLatestToast() != null, 20000));
 			assertEquals("startProcess error su = vhclient: cannot open log file '/data/data/vhclient.log'",
 					ShadowToast.getTextOfLatestToast());
-		} finally {
+			assertTrue(Phone.awaitButton(button, "Exit", 10000));
+
+			// with the log file's place free, a new start request leaves the error state
 			Files.delete(log);
+			new Messenger(Phone.service.onBind(null)).send(Message.obtain(null, DaemonService.MSG_START));
+			assertTrue(Phone.awaitButton(button, "Stop", 20000));
+		} finally {
+			Files.deleteIfExists(log);
 		}
+	}
+
+	@Test
+	public void answersARequestWithTheEnginesReplyAlone() throws Exception {
+		Button button = Phone.controlButton((controller = Phone.open()).get());
+		assertTrue(Phone.awaitButton(button, "Stop", 20000));
+		List<Object> replies = new ArrayList<Object>();
+		Message request = Message.obtain(null, DaemonService.MSG_IPC, "AUTOFIND\n");
+		request.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message reply) {
+				replies.add(reply.obj);
+			}
+		});
+
+		new Messenger(Phone.service.onBind(null)).send(request);
+
+		assertTrue(Phone.await(() -> !replies.isEmpty(), 10000));
+		assertEquals("AUTOFIND\n\u0001OK\n", replies.get(0));
 	}
 }

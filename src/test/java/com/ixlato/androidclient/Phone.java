@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 	/** The running service, held as Android holds it: the app keeps only weak references to it. */
-	private static DaemonService service;
+	static DaemonService service;
 
 	/** Binds DaemonService for the app, as Android does, and opens GUI as the launcher does. */
 	static ActivityController<GUI> open() {
