@@ -169,6 +169,7 @@ public class GUI extends Activity {
 					notificationManager.notify(NOTIFICATION_ID, note);
 				} else if (gui.state == DaemonService.STATE.STOPPED) {
 					controlButton.setText(gui.getString(R.string.button_start_text));
+					gui.stopRequestListThread();
 					gui.stopIPCProcessor();
 
 					// The first STOPPED report after launch starts the daemon automatically. Later
@@ -268,10 +269,11 @@ public class GUI extends Activity {
 	 */
 	private void stopIPCProcessor() {
 		if (ipcProcessorStarted){
-			// Posts the null-payload shutdown message, so the thread ends once the request ahead
-			// of it has been answered. The flag is cleared now, so a restart can make a new
-			// processor even before the old thread has exited.
+			// Posts the null-payload shutdown message and interrupts the thread, so it ends even if
+			// the reply to its request never comes or goes to a newer processor. The flag is cleared
+			// now, so a restart can make a new processor even before the old thread has exited.
 			ipcProcessor.postIPC(Message.obtain(null, 8, null));
+			ipcProcessorThread.interrupt();
 			ipcProcessorStarted = false;
 		}
 	}
@@ -563,11 +565,12 @@ public class GUI extends Activity {
 							}
 						};
 						final Runnable runnable = myRunnable;
-						Timer myTimer = new Timer();
+						final Timer myTimer = new Timer();
 						myTimer.schedule(new TimerTask() {
 							@Override
 							public void run() {
 								myHandler.post(runnable);
+								myTimer.cancel();
 							}
 						}, 500);
 					}
@@ -948,9 +951,13 @@ public class GUI extends Activity {
 						ipcReceived = true;
 					} catch (RemoteException e) {
 						e.printStackTrace();
-						Toast.makeText(getApplicationContext(),
-								"IPC error, check log for details",
-								Toast.LENGTH_LONG).show();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(getApplicationContext(),
+										"IPC error, check log for details",
+										Toast.LENGTH_LONG).show();
+							}
+						});
 						break;
 					}
 				}

@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ServiceConnection;
+import android.os.DeadObjectException;
+import android.os.IMessenger;
+import android.os.Message;
 import android.view.Menu;
 import android.widget.Button;
 import android.widget.EditText;
@@ -214,5 +219,22 @@ public class GUITest {
 
 		assertTrue(Phone.await(() -> ShadowToast.getLatestToast() != null, 10000));
 		assertEquals("IPC error: /data/data/ipc_response (No such file or directory)", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tellsOfARequestThatCannotBeSent() throws Exception {
+		openListed();
+		ServiceConnection connection = shadowOf(gui.getApplication()).getBoundServiceConnections().get(0);
+		ComponentName daemon = new ComponentName(gui, DaemonService.class);
+
+		// the daemon's binder dies: each send to it fails
+		connection.onServiceConnected(daemon, new IMessenger.Stub() {
+			public void send(Message message) throws DeadObjectException {
+				throw new DeadObjectException();
+			}
+		});
+
+		assertTrue(Phone.await(() -> "IPC error, check log for details".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		connection.onServiceConnected(daemon, Phone.service.onBind(null));
 	}
 }
