@@ -105,7 +105,7 @@ public class GUI extends Activity {
 			daemonMessenger = new Messenger(service);
 			try {
 				// register this client with the daemon
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, DaemonService.MSG_REGISTER_CLIENT);
 				msg.replyTo = clientMessenger;
 				daemonMessenger.send(msg);
 			} catch (RemoteException e) {
@@ -131,7 +131,7 @@ public class GUI extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			GUI gui = guiAct.get();
-			if (msg.what == 5) { // state change
+			if (msg.what == DaemonService.MSG_CURRENT_STATE) {
 				Button controlButton = (Button) gui
 						.findViewById(R.id.mainControlButton);
 				controlButton.setEnabled(true);
@@ -198,7 +198,7 @@ public class GUI extends Activity {
 
 					gui.handleDisplaySystemMessages();
 				}
-			} else if (msg.what == 9) { // IPC response
+			} else if (msg.what == DaemonService.MSG_IPC_RESPONSE) {
 				String verbArgOneResult = (String) msg.obj;
 				// The reply text is the verb, a char 1 separator, then the payload; indexOf(1)
 				// finds that separator. A reply with no separator gives -1 and substring throws.
@@ -213,7 +213,7 @@ public class GUI extends Activity {
 				synchronized (gui.ipcProcessor) {
 					gui.ipcProcessor.notify();
 				}
-			} else if (msg.what == 10) { // IPC failure
+			} else if (msg.what == DaemonService.MSG_IPC_RESPONSE_ERROR) {
 				String verbArgOneResult = (String) msg.obj;
 				int indexOfOne = verbArgOneResult.indexOf(1);
 				String errorMsg = verbArgOneResult.substring(indexOfOne + 1);
@@ -222,7 +222,7 @@ public class GUI extends Activity {
 				synchronized (gui.ipcProcessor) {
 					gui.ipcProcessor.notify();
 				}
-			} else if (msg.what == 2) { // state requested
+			} else if (msg.what == DaemonService.MSG_REGISTER_CLIENT_OK) { // registered, so ask for the state
 				gui.requestState();
 			} else {
 				super.handleMessage(msg);
@@ -272,7 +272,7 @@ public class GUI extends Activity {
 			// Posts the null-payload shutdown message and interrupts the thread, so it ends even if
 			// the reply to its request never comes or goes to a newer processor. The flag is cleared
 			// now, so a restart can make a new processor even before the old thread has exited.
-			ipcProcessor.postIPC(Message.obtain(null, 8, null));
+			ipcProcessor.postIPC(Message.obtain(null, DaemonService.MSG_IPC, null));
 			ipcProcessorThread.interrupt();
 			ipcProcessorStarted = false;
 		}
@@ -363,7 +363,7 @@ public class GUI extends Activity {
 		} else {
 			try {
 				daemonMessenger.send(Message
-						.obtain(null, 7));
+						.obtain(null, DaemonService.MSG_STOP));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				result = false;
@@ -389,7 +389,7 @@ public class GUI extends Activity {
 		} else {
 			try {
 				daemonMessenger.send(Message
-						.obtain(null, 6));
+						.obtain(null, DaemonService.MSG_START));
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				result = false;
@@ -558,7 +558,7 @@ public class GUI extends Activity {
 						// reload the log shortly after asking the engine to clear it
 						final Handler myHandler = new Handler();
 						ipcProcessor.postIPC(Message.obtain(null,
-								8, "CLEAR LOG\n"));
+								DaemonService.MSG_IPC, "CLEAR LOG\n"));
 						Runnable myRunnable = new Runnable() {
 							public void run() {
 								tv.setText(getStringFromFile("/data/data/vhclient.log"));
@@ -583,7 +583,7 @@ public class GUI extends Activity {
 		boolean result = true;
 		switch (item.getItemId()) {
 		case R.id.menu_auto_find:
-			Message ipcMsg = Message.obtain(null, 8,
+			Message ipcMsg = Message.obtain(null, DaemonService.MSG_IPC,
 					"AUTOFIND\n");
 			ipcProcessor.postIPC(ipcMsg);
 			break;
@@ -603,7 +603,7 @@ public class GUI extends Activity {
 										int whichButton) {
 									Message ipcMsg = Message.obtain(
 											null,
-											8,
+											DaemonService.MSG_IPC,
 											"MANUAL HUB ADD,"
 													+ input.getText() + "\n");
 									ipcProcessor.postIPC(ipcMsg);
@@ -633,7 +633,7 @@ public class GUI extends Activity {
 										int whichButton) {
 									Message ipcMsg = Message.obtain(
 											null,
-											8,
+											DaemonService.MSG_IPC,
 											"MANUAL HUB REMOVE,"
 													+ input2.getText() + "\n");
 									ipcProcessor.postIPC(ipcMsg);
@@ -696,7 +696,7 @@ public class GUI extends Activity {
 	private void requestState() {
 		try {
 			daemonMessenger.send(Message
-					.obtain(null, 4));
+					.obtain(null, DaemonService.MSG_GET_CURRENT_STATE));
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			Toast.makeText(getApplicationContext(),
@@ -710,7 +710,7 @@ public class GUI extends Activity {
 	 */
 	private void requestList() {
 		if (ipcProcessor != null){
-			Message ipcMsg = Message.obtain(null, 8,
+			Message ipcMsg = Message.obtain(null, DaemonService.MSG_IPC,
 					"LIST\n");
 			ipcProcessor.postIPC(ipcMsg);
 		}
@@ -736,7 +736,7 @@ public class GUI extends Activity {
 			// then now is the time to unregister.
 			if (daemonMessenger != null) {
 				try {
-					Message msg = Message.obtain(null, 3);
+					Message msg = Message.obtain(null, DaemonService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = clientMessenger;
 					daemonMessenger.send(msg);
 				} catch (RemoteException e) {
@@ -857,7 +857,7 @@ public class GUI extends Activity {
 								Toast.makeText(getApplicationContext(), toast,
 										Toast.LENGTH_SHORT).show();
 								ipcProcessor.postIPC(Message.obtain(null,
-										8, ipc));
+										DaemonService.MSG_IPC, ipc));
 							}
 							return true;
 						}
