@@ -164,16 +164,16 @@ public class DaemonService extends Service {
 	
 	//FIXME cache the result
 	int getPid() {
-		List<String> suResponse = Shell.SH.run("ps | grep vhclient | grep -v grep");
+		List<String> response = Shell.SH.run("ps | grep vhclient | grep -v grep");
 		int result;
 		
-		if (suResponse == null) {
+		if (response == null) {
 			message = "getPid sh null";
 			result = ERROR_PID;
-		} else if (suResponse.size() == 0)
+		} else if (response.size() == 0)
 			result = NO_PID;
 		else {
-			String[] split = suResponse.get(0).split("\\s+");
+			String[] split = response.get(0).split("\\s+");
 			if (split.length > 1)
 				result = Integer.parseInt(split[1]);
 			else {
@@ -267,13 +267,13 @@ public class DaemonService extends Service {
 		
 		private boolean copyProcessFile() {
 			String arch = System.getProperty("os.arch");
-			String processOverScoreFilename;
+			String archFolder;
 			
-			if (arch.contains("arm")) processOverScoreFilename = "arm";
-			else if (arch.contains("mips")) processOverScoreFilename = "mips";
-			else processOverScoreFilename = "x86";
+			if (arch.contains("arm")) archFolder = "arm";
+			else if (arch.contains("mips")) archFolder = "mips";
+			else archFolder = "x86";
 			
-			return copyFile(processOverScoreFilename + "/" + "vhclient",
+			return copyFile(archFolder + "/vhclient",
 					IxlaToClientApplication.getAppContext().getFilesDir().getParentFile().getPath() + "/vhclient",
 					getApplicationContext());
 		}
