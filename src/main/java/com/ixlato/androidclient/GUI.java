@@ -155,7 +155,7 @@ public class GUI extends Activity {
 					notificationIntent.setAction(Intent.ACTION_MAIN);
 					notificationIntent
 							.addCategory(Intent.CATEGORY_LAUNCHER);
-					PendingIntent intent2 = PendingIntent
+					PendingIntent pendingIntent = PendingIntent
 							.getActivity(gui.getApplicationContext(),
 									0, notificationIntent, 0);
 					Notification note = new Notification.Builder(gui)
@@ -163,7 +163,7 @@ public class GUI extends Activity {
 							.setContentTitle("Acme USB Client")
 							.setContentText(
 									"The Acme USB Client is running")
-							.setContentIntent(intent2).build();
+							.setContentIntent(pendingIntent).build();
 					NotificationManager notificationManager = ((NotificationManager) gui
 							.getSystemService(Context.NOTIFICATION_SERVICE));
 					notificationManager.notify(NOTIFICATION_ID, note);
@@ -329,7 +329,7 @@ public class GUI extends Activity {
 				else {
 					Toast.makeText(
 							getApplicationContext(),
-							"Unknown state " + String.valueOf(state),
+							"Unknown state " + state,
 							Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -541,7 +541,7 @@ public class GUI extends Activity {
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						ClipboardManager clipboard = (ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
-						android.content.ClipData clip = android.content.ClipData
+						ClipData clip = ClipData
 								.newPlainText(
 										"vhclient_log",
 										((TextView) dialog
@@ -559,12 +559,11 @@ public class GUI extends Activity {
 						final Handler myHandler = new Handler();
 						ipcProcessor.postIPC(Message.obtain(null,
 								DaemonService.MSG_IPC, "CLEAR LOG\n"));
-						Runnable myRunnable = new Runnable() {
+						final Runnable runnable = new Runnable() {
 							public void run() {
 								tv.setText(getStringFromFile("/data/data/vhclient.log"));
 							}
 						};
-						final Runnable runnable = myRunnable;
 						final Timer myTimer = new Timer();
 						myTimer.schedule(new TimerTask() {
 							@Override
@@ -890,8 +889,8 @@ public class GUI extends Activity {
 			if (convertView == null)
 				convertView = inflater.inflate(R.layout.listrow_group, parent,
 						false);
-			((CheckedTextView) convertView).setText(((String[]) model.keySet()
-					.toArray(new String[0]))[groupPosition]);
+			((CheckedTextView) convertView).setText(model.keySet()
+					.toArray(new String[0])[groupPosition]);
 			((CheckedTextView) convertView).setChecked(isExpanded);
 			return convertView;
 		}
