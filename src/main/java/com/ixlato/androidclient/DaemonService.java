@@ -31,7 +31,7 @@ public class DaemonService extends Service {
 	private volatile STATE state;
 	public static final int ERROR_PID = -1, NO_PID = -2;
 	// separates the IPC verb from its response text
-	private static final char SPLIT_TOKEN = '\u0001';
+	static final char SPLIT_TOKEN = '\u0001';
 	private String message;
 	ArrayList<Messenger> serviceClients;
 	public static final int MSG_REGISTER_CLIENT = 1, MSG_REGISTER_CLIENT_OK = 2,

@@ -200,13 +200,13 @@ public class GUI extends Activity {
 				}
 			} else if (msg.what == DaemonService.MSG_IPC_RESPONSE) {
 				String verbArgOneResult = (String) msg.obj;
-				// The reply text is the verb, a char 1 separator, then the payload; indexOf(1)
-				// finds that separator. A reply with no separator gives -1 and substring throws.
-				int indexOfOne = verbArgOneResult.indexOf(1);
-				String verb = verbArgOneResult.substring(0, indexOfOne);
+				// The reply text is the verb, the SPLIT_TOKEN separator, then the payload. A reply
+				// with no separator gives -1 and substring throws.
+				int splitIndex = verbArgOneResult.indexOf(DaemonService.SPLIT_TOKEN);
+				String verb = verbArgOneResult.substring(0, splitIndex);
 				if (verb.startsWith("LIST"))
 					gui.updateModel(verbArgOneResult
-							.substring(verbArgOneResult.indexOf(1) + 1));
+							.substring(verbArgOneResult.indexOf(DaemonService.SPLIT_TOKEN) + 1));
 				gui.ipcReceived = true;
 				// Wakes the IPCProcessor thread that is blocked in wait() on the same object.
 				// ipcReceived is set first so the waiter's loop condition holds when it wakes.
@@ -215,8 +215,8 @@ public class GUI extends Activity {
 				}
 			} else if (msg.what == DaemonService.MSG_IPC_RESPONSE_ERROR) {
 				String verbArgOneResult = (String) msg.obj;
-				int indexOfOne = verbArgOneResult.indexOf(1);
-				String errorMsg = verbArgOneResult.substring(indexOfOne + 1);
+				int splitIndex = verbArgOneResult.indexOf(DaemonService.SPLIT_TOKEN);
+				String errorMsg = verbArgOneResult.substring(splitIndex + 1);
 				Toast.makeText(gui.getApplicationContext(), "IPC error: " + errorMsg, Toast.LENGTH_SHORT).show();
 				gui.ipcReceived = true;
 				synchronized (gui.ipcProcessor) {
