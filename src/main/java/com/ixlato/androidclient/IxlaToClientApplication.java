@@ -13,7 +13,7 @@ public class IxlaToClientApplication extends Application {
         return context;
     }
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
         // Stores the application context rather than this instance.
