@@ -21,13 +21,13 @@ public class Shell {
 	static List<String> run(String shell, String command) {
 		try {
 			Process process = new ProcessBuilder(shell).redirectErrorStream(true).start();
-			try (OutputStream in = process.getOutputStream()) {
-				in.write((command + "\n").getBytes());
+			try (OutputStream standardInput = process.getOutputStream()) {
+				standardInput.write((command + "\n").getBytes());
 			}
 			List<String> lines = new ArrayList<String>();
-			try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+			try (BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 				String line;
-				while ((line = out.readLine()) != null)
+				while ((line = output.readLine()) != null)
 					lines.add(line);
 			}
 			process.waitFor();
