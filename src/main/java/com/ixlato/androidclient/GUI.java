@@ -206,7 +206,7 @@ public class GUI extends Activity {
 				String verb = verbArgOneResult.substring(0, splitIndex);
 				if (verb.startsWith("LIST"))
 					gui.updateModel(verbArgOneResult
-							.substring(verbArgOneResult.indexOf(DaemonService.SPLIT_TOKEN) + 1));
+							.substring(splitIndex + 1));
 				gui.ipcReceived = true;
 				// Wakes the IPCProcessor thread that is blocked in wait() on the same object.
 				// ipcReceived is set first so the waiter's loop condition holds when it wakes.
